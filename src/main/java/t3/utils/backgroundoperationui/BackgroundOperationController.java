@@ -1,0 +1,5 @@
+package t3.utils.backgroundoperationui;
+
+/** Shows the operations running in the background. */
+public class BackgroundOperationController {
+}

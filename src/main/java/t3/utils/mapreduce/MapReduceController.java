@@ -1,0 +1,5 @@
+package t3.utils.mapreduce;
+
+/** Runs map-reduce jobs. */
+public interface MapReduceController {
+}

@@ -1,0 +1,4 @@
+package t3.utils.mapreduce;
+
+public class MongoMapReduceController implements MapReduceController {
+}

@@ -1,0 +1,4 @@
+package t3.utils.storedjs;
+
+public class MongoStoredJSManagementController implements StoredJSManagementController {
+}

@@ -1,0 +1,5 @@
+package t3.utils.userrolemanagement;
+
+/** Manages a server's users and roles. */
+public interface UserManagementController {
+}
