@@ -72,9 +72,9 @@ public class CollectionView implements SearchPane.Owner, ConnectionView {
     this.converter = controller.createDBValueConverter();
     this.comparator = controller.createColComparator();
     control = new Composite(parent, SWT.NONE);
-    GridLayoutFactory.fillDefaults().margins(4, 4).numColumns(10).applyTo(control);
-    query = field("Query:", "{}", 9);
-    fields = field("Projection:", "{}", 9);
+    GridLayoutFactory.fillDefaults().margins(4, 4).numColumns(11).applyTo(control);
+    query = field("Query:", "{}", 10);
+    fields = field("Projection:", "{}", 10);
     sort = field("Sort:", "{}", 3);
     skip = field("Skip:", "0", 1);
     limit = field("Limit:", "50", 1);
@@ -82,7 +82,7 @@ public class CollectionView implements SearchPane.Owner, ConnectionView {
     button("Explain", this::explain);
     button("Cancel", this::cancel);
     sash = new SashForm(control, SWT.HORIZONTAL);
-    GridDataFactory.fillDefaults().grab(true, true).span(10, 1).applyTo(sash);
+    GridDataFactory.fillDefaults().grab(true, true).span(11, 1).applyTo(sash);
     results = new TreeViewer(sash, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
     results.getTree().setHeaderVisible(true);
     String[] titles = { "Key", "Value", "Type" };
@@ -129,7 +129,7 @@ public class CollectionView implements SearchPane.Owner, ConnectionView {
     searchPane = controller.createSearchPane(sash, this);
     sash.setWeights(3, 2);
     message = new Label(control, SWT.WRAP);
-    GridDataFactory.fillDefaults().grab(true, false).span(10, 1).applyTo(message);
+    GridDataFactory.fillDefaults().grab(true, false).span(11, 1).applyTo(message);
     control.addListener(SWT.Activate, e -> controller.collectionViewGotFocus());
     controller.collectionViewGotFocus();
   }
