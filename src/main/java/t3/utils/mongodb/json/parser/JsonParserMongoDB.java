@@ -16,7 +16,7 @@ import t3.utils.json.JsonParseException;
  */
 public class JsonParserMongoDB {
   private static final Pattern LOCAL_DATE = Pattern.compile(
-    "ISODate\\(\\s*\"(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d(:\\d\\d(\\.\\d{1,3})?)?)\"\\s*\\)");
+    "ISODate\\(\\s*[\"'](\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d(:\\d\\d(\\.\\d{1,3})?)?)[\"']\\s*\\)");
   private static volatile TimeZone timeZone = TimeZone.getDefault();
 
   public static void resetTimezone(TimeZone zone) {
