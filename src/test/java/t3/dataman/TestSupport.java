@@ -94,12 +94,18 @@ public abstract class TestSupport {
 
   /** The next dialog that opens gets the answer, such as typing a value and pressing OK. */
   protected static void whenDialog(Consumer<Shell> answer) {
+    whenDialog(null, answer);
+  }
+
+  /** The same for the next dialog of that title. */
+  protected static void whenDialog(String title, Consumer<Shell> answer) {
     display.timerExec(50, new Runnable() {
       @Override
       public void run() {
         Shell dialog = null;
         for (Shell shell : display.getShells()) {
-          if (shell.getParent() != null && shell.isVisible())
+          if (shell.getParent() != null && shell.isVisible() && (title == null || title.equals(
+            shell.getText())))
             dialog = shell;
         }
         if (dialog != null)
@@ -162,6 +168,6 @@ public abstract class TestSupport {
   protected static ConnectionNode lastNode() {
     List<ConnectionNode> nodes = (List<ConnectionNode>) window.getOpenConnectionsTree()
       .getConnTreeViewer().getInput();
-    return nodes.get(nodes.size() - 1);
+    return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
   }
 }
