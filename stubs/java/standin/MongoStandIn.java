@@ -79,7 +79,11 @@ public class MongoStandIn extends MemoryBackend {
         return new Document("ok", 1.0);
       }
       case "create": {
-        Document reply = super.handleCommand(channel, database, command, query);
+        // The memory backend has no capped collections: it makes a plain one, and capped, size
+        // and max are kept as options only.
+        Document plain = query.clone();
+        plain.keySet().removeAll(Arrays.asList("capped", "size", "max"));
+        Document reply = super.handleCommand(channel, database, command, plain);
         Document collOptions = new Document();
         for (String key : OPTION_KEYS) {
           if (query.containsKey(key))
