@@ -535,7 +535,7 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 	/**
 	 * Builds the query from the panels in list order, using indent levels to decide nesting. An
 	 * operator panel raises the level for the panels after it, and a drop in level closes one
-	 * operator. With no panels the result is "{}".
+	 * operator per level dropped. With no panels the result is "{}".
 	 */
 	protected void buildQueryJson()
 	{
@@ -558,10 +558,10 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 				// Closing an operator at level 0, reached when the previous panel's indent was 1,
 				// adds only " ]", because the outer "{ " stays open for the final " }". Deeper
 				// operators are wrapped in their own object, so they also get " }".
-				if (panel.getIndentLevel() < prevIndentLevel)
+				for (int level = prevIndentLevel; level > panel.getIndentLevel(); --level)
 				{
 					json.append(" ]");
-					if (prevIndentLevel > 1) json.append(" }");
+					if (level > 1) json.append(" }");
 					logicalOpStack--;
 				}
 				if (panel.getIndentLevel() <= prevIndentLevel)
