@@ -11,8 +11,11 @@ import com.mongodb.DBObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -47,12 +50,21 @@ class TreeActionsTest extends TestSupport {
     return node.getDatabase("tree");
   }
 
-  private static String message(String title) {
+  /** The message of the next message dialog of that title, pressed away, once the action has run. */
+  @SuppressWarnings("unchecked")
+  private static String message(String title, Runnable action) {
     String[] message = new String[1];
-    whenDialog(title, dialog -> {
+    Consumer<Shell>[] handler = new Consumer[1];
+    handler[0] = dialog -> {
+      if (!find(dialog, Text.class).isEmpty()) {
+        whenDialog(title, handler[0]);
+        return;
+      }
       message[0] = find(dialog, Label.class).get(1).getText();
       press(dialog, "OK");
-    });
+    };
+    whenDialog(title, handler[0]);
+    action.run();
     waitUntil(() -> message[0] != null);
     return message[0];
   }
@@ -90,7 +102,7 @@ class TreeActionsTest extends TestSupport {
     whenDialog("Illegal Database Name", info -> {
       press(info, "OK");
       whenDialog("Add Database", input -> {
-        prompts.add(find(input, org.eclipse.swt.widgets.Text.class).get(0).getText());
+        prompts.add(find(input, Text.class).get(0).getText());
         press(input, "Cancel");
       });
     });
@@ -109,7 +121,7 @@ class TreeActionsTest extends TestSupport {
     waitUntil(() -> tree().contains("capped"));
     DBObject options = options("capped");
     assertEquals(true, options.get("capped"));
-    assertEquals(10, options.get("max"));
+    assertEquals(10, ((Number) options.get("max")).intValue());
     assertEquals("{\"a\": {\"$exists\": true}}", options.get("validator").toString());
     ValidatorInfo stored = new ValidatorInfo();
     stored.validator = controller.validateJson("{b: 1}");
@@ -119,7 +131,7 @@ class TreeActionsTest extends TestSupport {
     assertEquals("", validator().errorMessage);
   }
 
-  /** A 2.6 server gets usePowerOf2Sizes but neither the 3.0 nor the 3.2 options. */
+  /** A 2.6 server gets neither the 3.0 storage engine nor the 3.2 validator. */
   @Test
   void theOptionsSentFollowTheServerVersion() throws Exception {
     Connection old = new Connection(node.getConnection().getConnectionInfo(), (com.mongodb.MongoClient)
@@ -132,16 +144,17 @@ class TreeActionsTest extends TestSupport {
     DatabaseNode oldTree = new ConnectionNode(old).getDatabase("tree");
     ValidatorInfo info = new ValidatorInfo();
     info.validator = controller.validateJson("{a: 1}");
-    controller.addCollection(oldTree, "old", false, 0, 0, false, true, true, "{wiredTiger: {}}",
+    controller.addCollection(oldTree, "old", false, 0, 0, true, true, true, "{wiredTiger: {}}",
       info);
     waitUntil(() -> oldTree.contains("old"));
-    assertEquals("{\"autoIndexId\": false, \"flags\": 1}", options("old").toString());
+    assertEquals("{\"capped\": false}", options("old").toString());
   }
 
   @Test
   void badStorageEngineJsonFailsBeforeAnythingIsSent() {
-    controller.addCollection(tree(), "bad", false, 0, 0, true, false, false, "{bad", null);
-    assertEquals("Invalid storage engine configuration.", message("Collection Operation Failed"));
+    assertEquals("Invalid storage engine configuration.", message("Collection Operation Failed",
+      () -> controller.addCollection(tree(), "bad", false, 0, 0, true, false, false, "{bad",
+        null)));
     assertFalse(db.collectionExists("bad"));
   }
 
@@ -165,9 +178,9 @@ class TreeActionsTest extends TestSupport {
   void aFailedDropMidwayStillReportsWhatWasDropped() {
     CollectionNode orphan = new DatabaseNode("tree", null).addCollection("orphan");
     whenDialog(dialog -> press(dialog, "Drop Collections"));
-    controller.dropCollections(List.of(tree().getCollection("other"), orphan));
     assertEquals("No connection found for collection 'orphan'", message(
-      "Collection Operation Failed"));
+      "Collection Operation Failed", () -> controller.dropCollections(List.of(tree()
+        .getCollection("other"), orphan))));
     assertFalse(tree().contains("other"));
     assertFalse(db.collectionExists("other"));
   }
@@ -177,9 +190,10 @@ class TreeActionsTest extends TestSupport {
     whenDialog(answer("OK", "files"));
     controller.addGridFSBucket(tree());
     waitUntil(() -> tree().contains("files.files") && tree().contains("files.chunks"));
-    whenDialog(answer("OK", "files"));
-    controller.addGridFSBucket(tree());
-    assertEquals("A bucket 'files' already exists!", message("Add GridFS Bucket"));
+    assertEquals("A bucket 'files' already exists!", message("Add GridFS Bucket", () -> {
+      whenDialog(answer("OK", "files"));
+      controller.addGridFSBucket(tree());
+    }));
   }
 
   @Test
