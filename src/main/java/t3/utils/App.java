@@ -32,10 +32,6 @@ public final class App {
     currentTool = tool;
   }
 
-  public static T3Tools getCurrentTool() {
-    return currentTool;
-  }
-
   /** Logs into "<settings folder>/dataman.log"; without a settings folder tinylog keeps its console. */
   public static void configureLogging() {
     Path log = getPathCommonSettings("dataman.log");

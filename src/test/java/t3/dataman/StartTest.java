@@ -59,6 +59,31 @@ class StartTest extends TestSupport {
     }
   }
 
+  /** Starts the program, and throws in its event loop once the main window is open. */
+  public static class CrashingStart {
+    public static void main(String[] args) {
+      new Thread(() -> {
+        while (AppRunner.getMainWindow() == null)
+          Thread.onSpinWait();
+        AppRunner.getDisplay().asyncExec(() -> {
+          throw new IllegalStateException("crash in the loop");
+        });
+      }).start();
+      AppRunner.main(args);
+    }
+  }
+
+  @Test
+  void aThrowableInTheEventLoopIsAppendedToTheCrashLog() throws Exception {
+    Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java")
+      .toString(), "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+      CrashingStart.class.getName()).inheritIO().start();
+    assertEquals(0, process.waitFor());
+    String log = Files.readString(home.resolve(".3T/global_exception.log"));
+    assertTrue(log.startsWith("MongoChef version: UNKNOWN VERSION"), log);
+    assertTrue(log.contains("crash in the loop"), log);
+  }
+
   /** Each type the query builder offers survives JSON text to BSON to Document and back. */
   @Test
   void convertersRoundTripEachQueryBuilderType() throws Exception {

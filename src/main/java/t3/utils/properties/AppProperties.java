@@ -64,11 +64,6 @@ public enum AppProperties {
     return id == null ? TimeZone.getDefault() : TimeZone.getTimeZone(id);
   }
 
-  public synchronized void setDateDisplayTimeZone(TimeZone zone) {
-    properties.setProperty(TIME_ZONE, zone.getID());
-    save();
-  }
-
   /** The fixed-width font as "name,height", or null for the system's. */
   public synchronized String getFixedFont() {
     return properties.getProperty(FONT);

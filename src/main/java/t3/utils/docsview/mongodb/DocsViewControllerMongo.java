@@ -41,10 +41,6 @@ public class DocsViewControllerMongo implements DocsViewController {
     this.cellEditorProvider = cellEditorProvider;
   }
 
-  public CellEditorProviderMongo getCellEditorProvider() {
-    return cellEditorProvider;
-  }
-
   private DBCursor cursor(Connection connection, String database, String collection, Query query)
     throws Exception {
     DBCollection coll = ((MongoClient) connection.getClient()).getDB(database).getCollection(
