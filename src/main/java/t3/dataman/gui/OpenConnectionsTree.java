@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Composite;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
+import t3.utils.connectiontreemodel.IndexNode;
 import t3.utils.connectiontreemodel.ReplicaSetNode;
 
 /**
@@ -53,6 +54,14 @@ public class OpenConnectionsTree {
 
       @Override
       public Object getParent(Object element) {
+        if (element instanceof DatabaseNode)
+          return ((DatabaseNode) element).getParent();
+        if (element instanceof CollectionNode)
+          return ((CollectionNode) element).getParent();
+        if (element instanceof IndexNode)
+          return ((IndexNode) element).getParent();
+        if (element instanceof ReplicaSetNode)
+          return ((ReplicaSetNode) element).getParent();
         return null;
       }
 
