@@ -2,6 +2,7 @@ package t3.dataman.gui.megashell;
 
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.contentassist.ContentAssistant;
@@ -58,6 +59,7 @@ public class ShellView implements ConnectionView {
       }
     });
     editor.setDocument(new Document());
+    editor.getTextWidget().setFont(JFaceResources.getTextFont());
     editor.getTextWidget().addListener(SWT.KeyDown, e -> {
       if (e.character == ' ' && (e.stateMask & SWT.MOD1) != 0) {
         e.doit = false;
@@ -65,6 +67,7 @@ public class ShellView implements ConnectionView {
       }
     });
     output = new Text(sash, SWT.BORDER | SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
+    output.setFont(JFaceResources.getTextFont());
     sash.setWeights(1, 2);
   }
 
