@@ -47,8 +47,8 @@ public class GridFsViewController {
     new ConcurrentHashMap<>();
 
   private interface Job {
-    /** Does the work and returns what was done, or throws. */
-    String run(GridFS gridFs, AtomicBoolean cancel) throws Exception;
+    /** Does the work and returns what was done, or throws; display is the view's. */
+    String run(GridFS gridFs, AtomicBoolean cancel, Display display) throws Exception;
   }
 
   private void start(Connection connection, String database, String bucket,
@@ -61,7 +61,7 @@ public class GridFsViewController {
       boolean ok = true;
       try {
         message = job.run(new GridFS(((MongoClient) connection.getClient()).getDB(database),
-          bucket), cancel);
+          bucket), cancel, display);
       } catch (Exception e) {
         ok = false;
         message = e.getMessage() == null ? e.toString() : e.getMessage();
@@ -80,7 +80,7 @@ public class GridFsViewController {
   private boolean retrieve(Connection connection, String database, String bucket,
     GridFsViewControllerCallbacks client, DBObject filter, int from, int limit,
     GridFsField sortField, int sortOrder) {
-    start(connection, database, bucket, client, (gridFs, cancel) -> {
+    start(connection, database, bucket, client, (gridFs, cancel, display) -> {
       DBCollection files = gridFs.getDB().getCollection(bucket + ".files");
       List<GridFsFile> page = new ArrayList<>();
       long total = files.count(filter);
@@ -89,7 +89,7 @@ public class GridFsViewController {
         for (DBObject file : cursor)
           page.add(toFile(file));
       }
-      Display.getDefault().asyncExec(() -> client.filesRetrieved(page, total));
+      display.asyncExec(() -> client.filesRetrieved(page, total));
       return null;
     });
     return true;
@@ -186,7 +186,7 @@ public class GridFsViewController {
 
   public void writeOutFiles(Connection connection, String database, String bucket,
     GridFsViewControllerCallbacks client, List<GridFsFile> files, String targetDir) {
-    start(connection, database, bucket, client, (gridFs, cancel) -> {
+    start(connection, database, bucket, client, (gridFs, cancel, display) -> {
       int n = 0;
       for (GridFsFile file : files) {
         if (cancel.get())
@@ -201,7 +201,7 @@ public class GridFsViewController {
 
   public void removeFiles(Connection connection, String database, String bucket,
     GridFsViewControllerCallbacks client, List<GridFsFile> files) {
-    start(connection, database, bucket, client, (gridFs, cancel) -> {
+    start(connection, database, bucket, client, (gridFs, cancel, display) -> {
       int n = 0;
       for (GridFsFile file : files) {
         if (cancel.get())
@@ -217,7 +217,7 @@ public class GridFsViewController {
   public void addFiles(Connection connection, String database, String bucket,
     GridFsViewControllerCallbacks client, List<File> files, boolean includePath,
     boolean replaceExisting) {
-    start(connection, database, bucket, client, (gridFs, cancel) -> {
+    start(connection, database, bucket, client, (gridFs, cancel, display) -> {
       int n = 0;
       for (File file : files) {
         if (cancel.get())
@@ -245,11 +245,11 @@ public class GridFsViewController {
   /** Writes the file to a temporary folder and hands it to the desktop's program for its type. */
   public void openFile(Connection connection, String database, String bucket,
     GridFsViewControllerCallbacks client, GridFsFile file) {
-    start(connection, database, bucket, client, (gridFs, cancel) -> {
+    start(connection, database, bucket, client, (gridFs, cancel, display) -> {
       File target = new File(Files.createTempDirectory("gridfs").toFile(), new File(file.getName())
         .getName());
       find(gridFs, file).writeTo(target);
-      Display.getDefault().syncExec(() -> {
+      display.syncExec(() -> {
         if (!Program.launch(target.getAbsolutePath()))
           client.operationFailed("No program opens '" + target + "'.");
       });
@@ -259,7 +259,7 @@ public class GridFsViewController {
 
   private void set(Connection connection, String database, String bucket,
     GridFsViewControllerCallbacks client, GridFsFile file, String key, Object value, String done) {
-    start(connection, database, bucket, client, (gridFs, cancel) -> {
+    start(connection, database, bucket, client, (gridFs, cancel, display) -> {
       gridFs.getDB().getCollection(bucket + ".files").update(new BasicDBObject("_id", file
         .getId()), new BasicDBObject("$set", new BasicDBObject(key, value)));
       return done;
