@@ -38,8 +38,8 @@ class CollectionViewTest extends TestSupport {
         "price", Double.parseDouble(p[1])).append("origin", new BasicDBObject("land", "x")));
     db.getCollection("orders").insert(new BasicDBObject("_id", 1).append("item", new DBRef(
       "fruit", "fig")));
-    for (int i = 0; i < 20000; i++)
-      db.getCollection("many").insert(new BasicDBObject("i", i));
+    for (int i = 0; i < 20; i++)
+      db.getCollection("slow").insert(new BasicDBObject("s", "a".repeat(15000)));
     node = connect(port);
   }
 
@@ -65,30 +65,39 @@ class CollectionViewTest extends TestSupport {
   }
 
   @Test
-  void aQueryBuiltInTheQueryBuilderReturnsTheRightDocumentsInOrder() {
+  void aQueryBuiltInTheQueryBuilderReturnsTheRightDocumentsInOrder() throws Exception {
     CollectionView view = open("fruit");
     run(view);
     QueryBuilderDriver builder = new QueryBuilderDriver(view.getSearchPane());
     builder.bar("$or");
     builder.criteria("name", "apple");
-    builder.criteria("price", "3");
+    TreeItem pear = view.getResults().getTree().getItem(1);
+    pear.setExpanded(true);
+    view.getResults().refresh();
+    view.getResults().getTree().setSelection(pear.getItem(2));
+    assertEquals("{ \"price\": 2.0 }", builder.dragCriteria(view.getResults().getTree()).getJson());
     builder.projection("name");
     builder.sort("price", false);
     builder.run();
     waitUntil(() -> view.getMessage().equals("2 document(s)"));
-    assertEquals(List.of("fig", "apple"), names(view));
-    Document fig = (Document) ((List<?>) view.getResults().getInput()).get(0);
-    assertEquals(2, fig.getNumChildren());
+    assertEquals(List.of("pear", "apple"), names(view));
+    Document first = (Document) ((List<?>) view.getResults().getInput()).get(0);
+    assertEquals(2, first.getNumChildren());
   }
 
   @Test
-  void cancelStopsARunningFind() {
-    CollectionView view = open("many");
-    view.setQueryBase("{}");
-    find((org.eclipse.swt.widgets.Composite) view.getControl(), Text.class).get(4).setText("0");
+  void cancelEndsAFindAtOnceBeforeTheServerAnswersAndRunWorksAgain() {
+    CollectionView view = open("slow");
+    view.setQueryBase("{s: /a*b/}");
     view.runQuery();
+    settle(200);
+    long cancelled = System.currentTimeMillis();
     controller.cancelTask(view.getTaskId());
     waitUntil(() -> view.getMessage().equals("Cancelled"));
+    assertTrue(System.currentTimeMillis() - cancelled < 500);
+    view.setQueryBase("{s: 'b'}");
+    run(view);
+    assertEquals("0 document(s)", view.getMessage());
   }
 
   @Test

@@ -60,6 +60,8 @@ public class CollectionView implements SearchPane.Owner, ConnectionView {
   private final DBValueConverter converter;
   private final DocsTableViewComparator comparator;
   private List<Document> documents = new ArrayList<>();
+  /** The field of the row being dragged. */
+  private Field dragged;
   private int taskId = -1;
 
   public CollectionView(Composite parent, DatabaseController controller, AppWindow appWindow,
@@ -150,7 +152,10 @@ public class CollectionView implements SearchPane.Owner, ConnectionView {
     button.addListener(SWT.Selection, e -> action.run());
   }
 
-  /** A dragged row carries its field's path (a document's own name for a document row). */
+  /**
+   * A dragged row carries its field's path (a document's own name for a document row), and its
+   * field is kept for the drop.
+   */
   private void addDragSource() {
     DragSource source = new DragSource(results.getTree(), DND.DROP_COPY | DND.DROP_MOVE);
     source.setTransfer(new Transfer[] { TextTransfer.getInstance() });
@@ -158,7 +163,8 @@ public class CollectionView implements SearchPane.Owner, ConnectionView {
       @Override
       public void dragSetData(DragSourceEvent event) {
         Object selected = results.getStructuredSelection().getFirstElement();
-        event.data = selected instanceof Field ? ((Field) selected).getPathName() : "";
+        dragged = selected instanceof Field ? (Field) selected : null;
+        event.data = dragged != null ? dragged.getPathName() : "";
       }
     });
   }
@@ -207,6 +213,8 @@ public class CollectionView implements SearchPane.Owner, ConnectionView {
 
   @Override
   public Field getDragField(String path) {
+    if (dragged != null && dragged.getPathName().equals(path))
+      return dragged;
     for (Document doc : documents) {
       if (doc.getName().equals(path))
         return doc;

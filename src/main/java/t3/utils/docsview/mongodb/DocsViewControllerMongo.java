@@ -36,6 +36,8 @@ public class DocsViewControllerMongo implements DocsViewController {
   private final AtomicInteger nextTaskId = new AtomicInteger(1);
   /** The cursors of running tasks, by task id; a cancelled task's entry is gone. */
   private final Map<Integer, AtomicReference<DBCursor>> running = new ConcurrentHashMap<>();
+  /** What cancelling a running task tells its callback, by task id. */
+  private final Map<Integer, Runnable> onCancel = new ConcurrentHashMap<>();
 
   public DocsViewControllerMongo(CellEditorProviderMongo cellEditorProvider) {
     this.cellEditorProvider = cellEditorProvider;
@@ -88,6 +90,7 @@ public class DocsViewControllerMongo implements DocsViewController {
     int taskId = nextTaskId.getAndIncrement();
     Display display = Display.getCurrent();
     running.put(taskId, new AtomicReference<>());
+    onCancel.put(taskId, () -> display.asyncExec(() -> callback.failed(taskId, "Cancelled")));
     executor.execute(() -> {
       T result = null;
       String errMsg = null;
@@ -96,9 +99,11 @@ public class DocsViewControllerMongo implements DocsViewController {
       } catch (Exception e) {
         errMsg = e.getMessage() == null ? e.toString() : e.getMessage();
       }
-      boolean cancelled = running.remove(taskId) == null;
+      if (running.remove(taskId) == null)
+        return;
+      onCancel.remove(taskId);
       T finalResult = result;
-      String finalErrMsg = cancelled ? "Cancelled" : errMsg;
+      String finalErrMsg = errMsg;
       display.asyncExec(() -> {
         if (finalErrMsg != null)
           callback.failed(taskId, finalErrMsg);
@@ -109,11 +114,17 @@ public class DocsViewControllerMongo implements DocsViewController {
     return taskId;
   }
 
-  /** Stops the task: its cursor is closed, so reading it stops, and it ends as "Cancelled". */
+  /**
+   * Stops the task: it ends at once as "Cancelled", its cursor is closed, so reading it stops, and
+   * what its thread hands back later is dropped.
+   */
   @Override
   public void cancelTask(int taskId) {
     AtomicReference<DBCursor> ref = running.remove(taskId);
-    if (ref != null && ref.get() != null)
+    if (ref == null)
+      return;
+    onCancel.remove(taskId).run();
+    if (ref.get() != null)
       ref.get().close();
   }
 

@@ -1,12 +1,20 @@
 package t3.dataman.mongodb.gui.querybuilder;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Tree;
 
 import t3.dataman.gui.SearchPane;
 
@@ -47,6 +55,29 @@ public class QueryBuilderDriver {
       type(panel, "Number");
     panel.editor.getText().setText(value);
     return panel;
+  }
+
+  /** Drags the tree's selected row onto the criteria target, as SWT's drag and drop does. */
+  public SearchCriteriaPanel dragCriteria(Tree tree) throws ReflectiveOperationException {
+    Event drag = textEvent();
+    ((DragSource) tree.getData(DND.DRAG_SOURCE_KEY)).notifyListeners(DND.DragSetData, drag);
+    Event drop = textEvent();
+    drop.data = drag.data;
+    ((DropTarget) pane.searchCriteriaTargetInstr.getParent().getData(DND.DROP_TARGET_KEY))
+      .notifyListeners(DND.Drop, drop);
+    return (SearchCriteriaPanel) pane.searchItemPanels.get(pane.searchItemPanels.size() - 1);
+  }
+
+  /** An event of SWT's own drag and drop class, with text as its data type. */
+  private static Event textEvent() throws ReflectiveOperationException {
+    Class<?> type = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+    Constructor<?> create = type.getDeclaredConstructor();
+    create.setAccessible(true);
+    Event event = (Event) create.newInstance();
+    Field dataType = type.getDeclaredField("dataType");
+    dataType.setAccessible(true);
+    dataType.set(event, TextTransfer.getInstance().getSupportedTypes()[0]);
+    return event;
   }
 
   static void type(SearchCriteriaPanel panel, String type) {
