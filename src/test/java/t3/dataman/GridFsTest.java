@@ -99,6 +99,7 @@ class GridFsTest extends TestSupport {
       "a.txt")));
     GridFsFile a = named("a.txt");
     list(() -> controller.renameFile(connection, "fs", "docs", view, a, "c.txt"));
+    assertEquals("Renamed 'a.txt' to 'c.txt'; 0 of 0 file(s)", view.getStatus());
     GridFsFile renamed = named("c.txt");
     list(() -> controller.updateMetaData(connection, "fs", "docs", view, renamed,
       "{owner: 'me'}"));
@@ -117,8 +118,9 @@ class GridFsTest extends TestSupport {
     for (int i = 0; i < 300; i++)
       many.add(file("f" + i, "x".repeat(20000)));
     controller.addFiles(connection, "fs", "docs", view, many, false, false);
+    list(view::reload);
     controller.cancelGridFSOperation(view);
-    waitUntil(() -> view.getStatus().contains("of"));
+    waitUntil(() -> view.getStatus().matches("Cancelled: .* added; .* file\\(s\\)"));
     assertTrue(view.getTotal() < 300, "added " + view.getTotal());
   }
 

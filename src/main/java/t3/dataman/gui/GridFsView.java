@@ -52,6 +52,8 @@ public class GridFsView implements GridFsViewControllerCallbacks, ConnectionView
   private final Label status;
   private List<GridFsFile> files = new ArrayList<>();
   private long total;
+  /** What the last finished job did, shown before the count of the listing that follows it. */
+  private String done = "";
   private GridFsField sortField = GridFsField.NAME;
   private int sortOrder = 1;
 
@@ -290,7 +292,8 @@ public class GridFsView implements GridFsViewControllerCallbacks, ConnectionView
           .getUploadDate()), String.valueOf(file.getMd5()), String.valueOf(file.getId()), file
             .getMetadata() });
     }
-    status.setText(page.size() + " of " + total + " file(s)");
+    status.setText(done + page.size() + " of " + total + " file(s)");
+    done = "";
   }
 
   @Override
@@ -298,6 +301,7 @@ public class GridFsView implements GridFsViewControllerCallbacks, ConnectionView
     if (table.isDisposed())
       return;
     status.setText(message);
+    done = message + "; ";
     reload();
   }
 

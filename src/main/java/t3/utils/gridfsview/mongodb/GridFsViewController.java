@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
@@ -43,7 +44,8 @@ import t3.utils.mongodb.json.parser.JsonParserMongoDB;
  * false, and report the reason, when their input is bad.
  */
 public class GridFsViewController {
-  private final Map<GridFsViewControllerCallbacks, AtomicBoolean> cancelled =
+  /** The cancel flags of each view's running jobs. */
+  private final Map<GridFsViewControllerCallbacks, Set<AtomicBoolean>> cancelled =
     new ConcurrentHashMap<>();
 
   private interface Job {
@@ -55,7 +57,9 @@ public class GridFsViewController {
     GridFsViewControllerCallbacks client, Job job) {
     Display display = Display.getCurrent();
     AtomicBoolean cancel = new AtomicBoolean();
-    cancelled.put(client, cancel);
+    Set<AtomicBoolean> running = cancelled.computeIfAbsent(client, c -> ConcurrentHashMap
+      .newKeySet());
+    running.add(cancel);
     new Daemon3TThread(() -> {
       String message;
       boolean ok = true;
@@ -66,6 +70,7 @@ public class GridFsViewController {
         ok = false;
         message = e.getMessage() == null ? e.toString() : e.getMessage();
       }
+      running.remove(cancel);
       boolean success = ok;
       String text = message;
       display.asyncExec(() -> {
@@ -291,10 +296,9 @@ public class GridFsViewController {
       + file.getName() + "' changed to " + mimeType);
   }
 
-  /** Stops the view's running operation before its next file. */
+  /** Stops each of the view's running operations before its next file. */
   public void cancelOperation(GridFsViewControllerCallbacks client) {
-    AtomicBoolean cancel = cancelled.get(client);
-    if (cancel != null)
+    for (AtomicBoolean cancel : cancelled.getOrDefault(client, Set.of()))
       cancel.set(true);
   }
 }
