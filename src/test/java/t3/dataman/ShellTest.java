@@ -93,6 +93,15 @@ class ShellTest extends TestSupport {
       return !shown.isEmpty();
     });
     assertEquals(List.of("_id", "a", "a.b", "c"), shown);
+    org.eclipse.jface.text.IDocument doc = view.getEditor().getDocument();
+    ICompletionProposal nested = view.getProcessor().computeCompletionProposals(view.getEditor(),
+      code.length())[2];
+    nested.apply(doc);
+    assertEquals(code + "\"a.b\"", doc.get());
+    assertEquals(doc.getLength(), nested.getSelection(doc).x);
+    doc.set(doc.get() + ": 1}, {_id: 0, c: 1})");
+    view.execute();
+    waitUntil(() -> view.getOutput().contains("d: 1"));
     controller.closeConnection(node.getConnection());
   }
 

@@ -16,7 +16,7 @@ import t3.utils.EnvironmentElement;
 /**
  * Completes shell code. Inside a query document of db.<collection>.<method>({ ... where a key is
  * typed (after "{" or ","), it proposes the collection's field keys that start with the typed
- * prefix; a chosen key replaces the prefix.
+ * prefix; a chosen key replaces the prefix, in quotes when it holds a dot, as JavaScript needs.
  */
 public abstract class MongoDbAutoCompleter {
   private static final Pattern PREFIX = Pattern.compile("[\\w$.]*$");
@@ -43,9 +43,12 @@ public abstract class MongoDbAutoCompleter {
     }
     keys.sort(null);
     ICompletionProposal[] proposals = new ICompletionProposal[keys.size()];
-    for (int i = 0; i < proposals.length; i++)
-      proposals[i] = new CompletionProposal(keys.get(i), offset - prefix.length(), prefix.length(),
-        keys.get(i).length());
+    for (int i = 0; i < proposals.length; i++) {
+      String key = keys.get(i);
+      String text = key.contains(".") ? "\"" + key + "\"" : key;
+      proposals[i] = new CompletionProposal(text, offset - prefix.length(), prefix.length(), text
+        .length(), null, key, null, null);
+    }
     return proposals;
   }
 
