@@ -67,6 +67,15 @@ class ConnectionsTest extends TestSupport {
       waitUntil(() -> nodes().size() == before + 2);
       assertEquals(port, lastNode().getConnection().getConnectionInfo().getPort());
       controller.closeConnection(lastNode().getConnection());
+      controller.connectTo(node.getConnection().getConnectionInfo(), window.getProgressTracker(),
+        other);
+      waitUntil(() -> nodes().size() == before + 2);
+      ConnectionInfo memberInfo = lastNode().getConnection().getConnectionInfo();
+      assertEquals(1, controller.getRecentConnections().stream().filter(r -> r.getConnectionInfo()
+        .getName().equals(memberInfo.getName())).count());
+      assertEquals(memberInfo.getId(), controller.getRecentConnections().iterator().next()
+        .getConnectionInfo().getId());
+      controller.closeConnection(lastNode().getConnection());
       controller.closeConnection(node.getConnection());
     } finally {
       member.shutdownNow();

@@ -7,6 +7,7 @@ import com.mongodb.ServerAddress;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,9 +46,13 @@ public class ConnectionManagerMongo implements ConnectionManager {
     public Connection connect(ConnectionInfo info, IProgressTracker tracker,
       DBServerDescription targetServer) throws ConnectionManagerException {
       ConnectionInfo target = info;
-      if (targetServer != null)
-        target = new ConnectionInfo(info.getName() + " - " + targetServer.getHost() + ":"
-          + targetServer.getPort(), targetServer.getHost(), targetServer.getPort());
+      if (targetServer != null) {
+        String name = info.getName() + " - " + targetServer.getHost() + ":" + targetServer
+          .getPort();
+        // One id for each member of a saved connection, so that it has one recent entry.
+        target = new ConnectionInfo(UUID.nameUUIDFromBytes((info.getId() + name).getBytes(
+          StandardCharsets.UTF_8)), name, targetServer.getHost(), targetServer.getPort());
+      }
       if (tracker != null)
         tracker.start("Connecting to " + target.getHost() + ":" + target.getPort());
       MongoClient client = null;
