@@ -39,7 +39,7 @@ class CollectionViewTest extends TestSupport {
     db.getCollection("orders").insert(new BasicDBObject("_id", 1).append("item", new DBRef(
       "fruit", "fig")));
     for (int i = 0; i < 20; i++)
-      db.getCollection("slow").insert(new BasicDBObject("s", "a".repeat(15000)));
+      db.getCollection("slow").insert(new BasicDBObject("s", "a".repeat(5000)));
     node = connect(port);
   }
 
@@ -94,7 +94,7 @@ class CollectionViewTest extends TestSupport {
     long cancelled = System.currentTimeMillis();
     controller.cancelTask(view.getTaskId());
     waitUntil(() -> view.getMessage().equals("Cancelled"));
-    assertTrue(System.currentTimeMillis() - cancelled < 500);
+    assertTrue(System.currentTimeMillis() - cancelled < 300);
     view.setQueryBase("{s: 'b'}");
     run(view);
     assertEquals("0 document(s)", view.getMessage());
