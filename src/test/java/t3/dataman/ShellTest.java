@@ -106,15 +106,19 @@ class ShellTest extends TestSupport {
   }
 
   @Test
-  void theScannerKeepsFailedScansPendingAndAsksNothingForABlankName() {
+  void theScannerAsksAgainAfterAFailedScanAndNothingForABlankName() {
     FakeShell shell = new FakeShell();
     ShellSchemaScanner scanner = new ShellSchemaScanner(shell);
     assertTrue(scanner.getFieldKeys(" ").isEmpty());
     assertTrue(shell.commands.isEmpty());
     shell.answer("error", false);
+    shell.answer("not json", true);
+    shell.answer("{a: 1}", true);
+    scanner.getFieldKeys("c");
     scanner.getFieldKeys("c");
     assertTrue(scanner.getFieldKeys("c").isEmpty());
-    assertEquals(1, shell.commands.size());
+    assertEquals(3, shell.commands.size());
+    assertEquals(new TreeSet<>(List.of("a")), keys(scanner.getFieldKeys("c")));
   }
 
   @Test

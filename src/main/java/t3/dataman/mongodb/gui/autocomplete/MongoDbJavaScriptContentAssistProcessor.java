@@ -27,9 +27,10 @@ public class MongoDbJavaScriptContentAssistProcessor implements MegaShellContent
 
     @Override
     public ICompletionProposal[] computeCompletionProposals(ITextViewer viewer, int offset) {
-        // An empty widget yields "" without reading any text. StyledText.getText treats its end
-        // index as inclusive, so offset 5 reads characters 0 to 4, the text before the caret.
-        final String code = viewer.getTextWidget().getCharCount() <= 0 ? ""
+        // An empty widget or a caret at 0 yields "" without reading any text. StyledText.getText
+        // treats its end index as inclusive, so offset 5 reads characters 0 to 4, the text before
+        // the caret.
+        final String code = viewer.getTextWidget().getCharCount() <= 0 || offset <= 0 ? ""
                 : viewer.getTextWidget().getText(0, Math.max(0, offset - 1));
         return autoCompleter.computeCompletionProposals(code, offset);
     }

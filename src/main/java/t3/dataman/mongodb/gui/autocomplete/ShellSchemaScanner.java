@@ -84,15 +84,15 @@ public class ShellSchemaScanner {
         }
 
         ShellStatus currentStatus = shell.getShellStatus();
-        if (previousStatus != null && !previousStatus.equals(currentStatus)) {
-            fieldKeys.clear();
-            Logger.debug("Shell status changed from previous status '" + previousStatus + "' " + "to current status '" + currentStatus
-                    + "', so flushed field key cache.");
-        }
-
         fieldKeyLock.lock();
         final ImmutableList<EnvironmentElement> result;
         try {
+            if (previousStatus != null && !previousStatus.equals(currentStatus)) {
+                fieldKeys.clear();
+                Logger.debug("Shell status changed from previous status '" + previousStatus + "' " + "to current status '" + currentStatus
+                        + "', so flushed field key cache.");
+            }
+
             // A sample query is already running for this collection, so no second one is issued.
             if (pendingCollections.contains(collection)) {
                 result = ImmutableList.of();
@@ -120,10 +120,10 @@ public class ShellSchemaScanner {
 
     private Function<ShellOutput, Void> createUpdateFieldKeysFunction(String collection) {
         return shellOutput -> {
-            // Failed commands return without storing anything. The collection stays pending, so
-            // later calls for it keep getting an empty list.
+            // Failed commands store nothing and clear the pending mark, so the next call for the
+            // collection issues the sample query again.
             if (!shellOutput.getShellStatus().isStatusOk()) {
-                return null;
+                return retryLater(collection);
             }
 
             final List<BasicDBObject> documents = new ArrayList<>(sampleSize);
@@ -141,10 +141,10 @@ public class ShellSchemaScanner {
                 }
             }
 
-            // As with a failed command, the collection stays pending.
+            // As with a failed command, the next call asks again.
             if (documents.isEmpty()) {
                 Logger.debug("Couldn't parse any lines, ignoring. Text was:\n" + shellOutput.getText());
-                return null;
+                return retryLater(collection);
             }
 
             fieldKeyLock.lock();
@@ -159,6 +159,19 @@ public class ShellSchemaScanner {
 
             return null;
         };
+    }
+
+    /**
+     * Clears the pending mark of a collection whose sample query gave no keys.
+     */
+    private Void retryLater(String collection) {
+        fieldKeyLock.lock();
+        try {
+            pendingCollections.remove(collection);
+        } finally {
+            fieldKeyLock.unlock();
+        }
+        return null;
     }
 
     /**

@@ -374,7 +374,7 @@ public class SearchCriteriaPanel extends SearchItemPanel {
 		if (index == -1) return;
 		String op = searchOps.getItem(index);
 		
-		if ((op.equals(OP_EQUALS) || op.equals(OP_GT) || op.equals(OP_GTE) ||
+		if ((op.equals(OP_EQUALS) || op.equals(OP_NE) || op.equals(OP_GT) || op.equals(OP_GTE) ||
 				op.equals(OP_LT) || op.equals(OP_LTE)) && !isShowingValueEditor) 
 		{
 			isShowingRange = false;
@@ -982,9 +982,7 @@ public class SearchCriteriaPanel extends SearchItemPanel {
 		else if (op.equals(OP_TEXT_SEARCH)) {
 			// { $search: "<stringquery>", $language: "<language>" }
 			json.append("{ $search: ");
-			json.append('"');
-			json.append(value1);
-			json.append('"');
+			json.append(dbValueConverter.getJsonSerializer().serialize(value1).text);
 			// Index 0 of the language combo is the empty "no language" entry, so the combo index
 			// is one past the TEXT_LANGUAGES index. Example: combo index 3 reads
 			// TEXT_LANGUAGES[2]. With no selection or the empty entry, no $language is written.

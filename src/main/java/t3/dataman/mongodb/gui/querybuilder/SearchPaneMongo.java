@@ -699,6 +699,7 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 			// margin is moved to match.
 			currIndentLevel = getBottomIndentLevel();
 			((GridLayout)searchCriteriaTarget.getLayout()).marginLeft = currIndentLevel * INDENT_SPACE;
+			btnShiftIndentRight.setEnabled(currIndentLevel < getBottomIndentLevel());
 		}
 		else
 		{

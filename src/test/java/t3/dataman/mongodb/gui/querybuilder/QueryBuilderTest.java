@@ -80,13 +80,15 @@ class QueryBuilderTest extends TestSupport implements SearchPane.Owner {
     op(p, "has type");
     p.comboTypes.setText("Int32");
     assertEquals("\"age\": { $type: 16 }", p.getJson());
+    assertEquals("\"age\": { $ne: \"\" }", op(p, "!="));
     op(p, "(custom)");
     p.editor.getText().setText("{ $mod: [2, 0] }");
     assertEquals("\"age\": { $mod: [2, 0] }", p.getJson());
     op(p, "text search");
-    p.editor.getText().setText("fruit");
+    p.editor.getText().setText("\"ripe fruit\"");
     p.comboTextLang.select(3);
-    assertEquals("$text: { $search: \"fruit\", $language: \"english\" }", p.getJson());
+    assertEquals("$text: { $search: \"\\\"ripe fruit\\\"\", $language: \"english\" }", p
+      .getJson());
   }
 
   @Test
