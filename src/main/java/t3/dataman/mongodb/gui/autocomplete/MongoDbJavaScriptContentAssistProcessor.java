@@ -31,7 +31,7 @@ public class MongoDbJavaScriptContentAssistProcessor implements MegaShellContent
         // treats its end index as inclusive, so offset 5 reads characters 0 to 4, the text before
         // the caret.
         final String code = viewer.getTextWidget().getCharCount() <= 0 || offset <= 0 ? ""
-                : viewer.getTextWidget().getText(0, Math.max(0, offset - 1));
+                : viewer.getTextWidget().getText(0, offset - 1);
         return autoCompleter.computeCompletionProposals(code, offset);
     }
 
