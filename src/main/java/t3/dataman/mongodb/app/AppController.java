@@ -416,11 +416,11 @@ public class AppController implements DatabaseController
       if (collectionNodes.size() == 1) {
         res = MessageDialogs.openDialog(appWindow.getShell(), "Clear Collection", "Clear " +
           "collection '" + collectionNodes.get(0).getName() + "' ?\n\n" +
-          "This operation cannot be undone.", 3, "&Clear Collection", "&Cancel", false);
+          "This operation cannot be undone.", MessageDialog.QUESTION, "&Clear Collection", "&Cancel", false);
       } else {
         res = MessageDialogs.openDialog(appWindow.getShell(), "Clear Collections", "Clear " +
           collectionNodes.size() + " collections?\n\n" +
-          "This operation cannot be undone.", 3, "&Clear Collections", "&Cancel", false);
+          "This operation cannot be undone.", MessageDialog.QUESTION, "&Clear Collections", "&Cancel", false);
       }
       // openDialog yields 0 for the first button; any other result cancels.
       if (res != 0)
@@ -474,11 +474,11 @@ public class AppController implements DatabaseController
       if (collectionNodes.size() == 1) {
         res = MessageDialogs.openDialog(appWindow.getShell(), "Drop Collection", "Drop " +
           "collection '" + collectionNodes.get(0).getName() + "' ?\n\n" +
-          "This operation cannot be undone.", 3, "&Drop Collection", "&Cancel", false);
+          "This operation cannot be undone.", MessageDialog.QUESTION, "&Drop Collection", "&Cancel", false);
       } else {
         res = MessageDialogs.openDialog(appWindow.getShell(), "Drop Collections", "Drop " +
           collectionNodes.size() + " collections?\n\n" +
-          "This operation cannot be undone.", 3, "&Drop Collections", "&Cancel", false);
+          "This operation cannot be undone.", MessageDialog.QUESTION, "&Drop Collections", "&Cancel", false);
       }
       if (res != 0)
         return;
@@ -533,11 +533,11 @@ public class AppController implements DatabaseController
       if (indexNodes.size() == 1) {
         res = MessageDialogs.openDialog(appWindow.getShell(), "Drop Index", "Drop index " +
           indexNodes.get(0).getName() + " ?\n\n" +
-          "This operation cannot be undone.", 3, "&Drop Index", "&Cancel", false);
+          "This operation cannot be undone.", MessageDialog.QUESTION, "&Drop Index", "&Cancel", false);
       } else {
         res = MessageDialogs.openDialog(appWindow.getShell(), "Drop Indices", "Drop " +
           indexNodes.size() + " indices?\n\n" +
-          "This operation cannot be undone.", 3, "&Drop Indices", "&Cancel", false);
+          "This operation cannot be undone.", MessageDialog.QUESTION, "&Drop Indices", "&Cancel", false);
       }
       if (res != 0)
         return;
@@ -1048,7 +1048,7 @@ public class AppController implements DatabaseController
           "note:\nThe database name contains characters that can only be used with " +
           "MongoDB servers running on Mac OS or Linux.\nIf your MongoDB server " +
           "is running on Windows, please make sure your database name does " +
-          "not contain any of the following characters:\n\n" + illegalOnWindowsOnly, 4,
+          "not contain any of the following characters:\n\n" + illegalOnWindowsOnly, MessageDialog.WARNING,
           "Add Database", IDialogConstants.CANCEL_LABEL, true);
         if (answer != 0)
           continue;
@@ -1088,11 +1088,11 @@ public class AppController implements DatabaseController
       if (databaseNodes.size() == 1) {
         res = MessageDialogs.openDialog(appWindow.getShell(), "Drop Database", "Drop " +
           "database '" + databaseNodes.get(0).getName() + "' ?\n\n" +
-          "This operation cannot be undone.", 3, "&Drop Database", "&Cancel", false);
+          "This operation cannot be undone.", MessageDialog.QUESTION, "&Drop Database", "&Cancel", false);
       } else {
         res = MessageDialogs.openDialog(appWindow.getShell(), "Drop Databases", "Drop " +
           databaseNodes.size() + " databases?\n\n" +
-          "This operation cannot be undone.", 3, "&Drop Databases", "&Cancel", false);
+          "This operation cannot be undone.", MessageDialog.QUESTION, "&Drop Databases", "&Cancel", false);
       }
       if (res != 0)
         return;

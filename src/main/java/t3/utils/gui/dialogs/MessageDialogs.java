@@ -8,7 +8,7 @@ public final class MessageDialogs {
   }
 
   /**
-   * A two-button dialog of a MessageDialog kind (3 question, 4 warning...). With defaultFirst the
+   * A two-button dialog of a MessageDialog kind (QUESTION, WARNING...). With defaultFirst the
    * first button is the default one, else the second. Returns the pressed button's index.
    */
   public static int openDialog(Shell shell, String title, String message, int imageKind,

@@ -367,7 +367,7 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 		dropTargetContainer.setLayout(DpiGridLayoutFactory.fillDefaults().extendedMargins(indentLevel * INDENT_SPACE, 0, 0, 0).spacing(0, 0).numColumns(1).create());
 		// The drop target is 25 pixels high, and its left margin follows the indent level the next
 		// item will take.
-		dropTargetContainer.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, false).hint(-1, 25).create());
+		dropTargetContainer.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, false).hint(SWT.DEFAULT, 25).create());
 		dropTargetContainer.setBackground(this.getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
 		
 		final Composite indentationContainer = new Composite(dropTargetContainer, SWT.BORDER);
@@ -494,7 +494,7 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 		// The parent is laid out first so that getSize() below reflects the current pane width.
 		this.getParent().layout(true, true);
 		int x = this.getSize().x;
-		criteriaComposite.setSize(x - 2 - scrollBarAdjustment, criteriaComposite.computeSize(-1, -1).y);
+		criteriaComposite.setSize(x - 2 - scrollBarAdjustment, criteriaComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 		criteriaComposite.layout(true, true);
 	}
 	
