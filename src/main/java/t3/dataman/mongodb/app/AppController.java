@@ -712,7 +712,7 @@ public class AppController implements DatabaseController
           Document indexInfoDoc = MongoConverter.convertToDocument(index, "");
           Field keys = indexInfoDoc.getField("key");
           if (keys instanceof ObjectField) {
-            ArrayList<Field> indexKeys = (ArrayList<Field>)((ObjectField) keys).getFields();
+            List<Field> indexKeys = ((ObjectField) keys).getFields();
             boolean isPrevTextKey = false;
             // Text indexes come back with the pseudo keys "_fts": "text" and "_ftsx", while the
             // real field names appear only under "weights". This loop swaps that pair for one
@@ -776,8 +776,7 @@ public class AppController implements DatabaseController
   @Override
   public Document validateJson(String json) throws JsonParseException {
     BasicDBObject dbObj = jsonParser.parse(json, true);
-    Document doc = MongoConverter.convertToDocument(dbObj, "");
-    return doc;
+    return MongoConverter.convertToDocument(dbObj, "");
   }
 
   @Override
@@ -1062,7 +1061,7 @@ public class AppController implements DatabaseController
         // getDB only returns a handle. MongoDB creates a database on its first write, so this adds
         // the name to the tree without creating anything on the server.
         MongoClient client = (MongoClient) connection.getClient();
-        DB db = client.getDB(f_dbName);
+        client.getDB(f_dbName);
       }
     };
     UiUpdater uiUpdater = new UiUpdater() {

@@ -256,15 +256,14 @@ public class SearchCriteriaPanel extends SearchItemPanel {
 				else {
 					mnType.setText(type.toString());
 				}
-				final FieldType currType = type; // workaround for local var
 				mnType.addSelectionListener(new SelectionAdapter() {					
 					@Override
 					public void widgetSelected(SelectionEvent e) {
 						// Picking a type recreates the editor from the field value converted to
 						// that type; any text typed so far is dropped.
-						selEditorType = currType; 
-						createEditor(currType);						
-						btnSelectEditorType.setImage(TypeIconTreeLabelProvider.getImage(currType));
+						selEditorType = type; 
+						createEditor(type);						
+						btnSelectEditorType.setImage(TypeIconTreeLabelProvider.getImage(type));
 						actionHandler.searchCriteriaChanged();
 					}
 				});

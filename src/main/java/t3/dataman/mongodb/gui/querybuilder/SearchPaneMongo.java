@@ -447,9 +447,8 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 	{
 		// getDragField may give null for unrecognised dropped text, and then nothing is added.
 		if (field == null) return;
-		// A dropped Document is reduced to its id field. The cast through Object keeps the
-		// instanceof check legal Java whatever the relation between Field and Document.
-		if ((Object)field instanceof Document) field = ((Document)(Object)field).getIdField();
+		// A dropped Document is reduced to its id field.
+		if (field instanceof Document) field = ((Document)field).getIdField();
 		
 		// As with operators, the target and bar are recreated after the new panel so that they
 		// remain last.
@@ -501,7 +500,7 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 	private void projectionFieldDropped(Field field)
 	{
 		if (field == null) return;
-		if ((Object)field instanceof Document) field = ((Document)(Object)field).getIdField();
+		if (field instanceof Document) field = ((Document)field).getIdField();
 		
 		projectionTarget.dispose();
 		ProjectionPanel pp = new ProjectionPanel(projectionContainer, this, field.getPathName(), includeField);
@@ -518,7 +517,7 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 	private void sortFieldDropped(Field field)
 	{
 		if (field == null) return;
-		if ((Object)field instanceof Document) field = ((Document)(Object)field).getIdField();
+		if (field instanceof Document) field = ((Document)field).getIdField();
 		
 		sortTarget.dispose();
 		SortPanel sp = new SortPanel(sortContainer, this, field.getPathName(), true);
